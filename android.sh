@@ -1,9 +1,7 @@
 #!/usr/bin/env bash
-# Build step, run by Maven before compiling. AndroidX ships AARs whose POMs Maven can't resolve, so
-# this fetches the closure below flat (group, artifacts, version, type if not aar), unzips its
-# classes into target/classes, and links src/main/res with the AARs' resources through Debian's
-# aapt into target/resources.ap_, writing the libraries' R classes. Needs aapt,
-# android-framework-res and unzip.
+# Run by Maven before compiling. Maven can't resolve AndroidX's AARs, so this fetches the list
+# below flat (group, artifacts, version, type if not aar) into target/classes, and links the
+# resources with Debian's aapt into target/resources.ap_ and the libraries' R classes.
 set -euo pipefail
 t=$PWD/target; d=$t/deps
 if [ ! -d $d/lib ]; then
@@ -40,11 +38,9 @@ androidx.savedstate savedstate,savedstate-ktx 1.2.1
 androidx.startup startup-runtime 1.1.1
 androidx.tracing tracing 1.1.0
 androidx.versionedparcelable versionedparcelable 1.1.1
-androidx.test core,runner 1.7.0
+androidx.test core 1.7.0
 androidx.test monitor 1.8.0
-androidx.test.ext junit 1.3.0
 androidx.test.espresso espresso-core,espresso-idling-resource 3.7.0
-androidx.test.services storage 1.6.0
 com.google.guava listenablefuture 1.0 jar
 org.jetbrains annotations 23.0.0 jar
 org.jetbrains.kotlinx atomicfu-jvm 0.17.0 jar
