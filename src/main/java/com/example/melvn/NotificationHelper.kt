@@ -7,10 +7,13 @@ import android.content.Context
 
 // Posts notifications on the app's own channel.
 class NotificationHelper(private val context: Context) {
+    private val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    init {
+        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Weather updates", NotificationManager.IMPORTANCE_DEFAULT))
+    }
 
     fun showNotification(title: String, text: String) {
-        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Weather updates", NotificationManager.IMPORTANCE_DEFAULT))
         val notification = Notification.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
