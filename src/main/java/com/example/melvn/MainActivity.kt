@@ -1,6 +1,7 @@
 package com.example.melvn
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -188,12 +189,17 @@ fun MelvnApp(notificationHelper: NotificationHelper) {
                     val url = request?.url
                     // Only https pages on exactly this host load inside the WebView. Anything
                     // else, including http on the same host or a subdomain, is handed to an
-                    // external app, and returning true stops the WebView from loading it.
+                    // external app, and returning true stops the WebView from loading it. When no
+                    // installed app can open it, the tap is logged and nothing opens.
                     if (url?.scheme == "https" && url.host == "weather-app.example") {
                         return false
                     }
                     val intent = Intent(Intent.ACTION_VIEW, url)
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Log.e("MelvnAppWebView", "No app can open $url")
+                    }
                     return true
                 }
 

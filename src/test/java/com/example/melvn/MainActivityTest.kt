@@ -145,6 +145,8 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(Uri.parse(url), intent.data)
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView(), request("https://example.org/")))
     }
 
     @Test fun geolocationOnlyForTheOwnHttpsOriginAndNeverRetained() {
