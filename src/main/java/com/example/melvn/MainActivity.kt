@@ -174,7 +174,7 @@ fun MelvnApp(notificationHelper: NotificationHelper) {
 
     // Built once and kept by remember. The AndroidView factory returns this same instance, so
     // recomposition never reloads the page.
-    val webView1 = remember {
+    val webView = remember {
         WebView(context).apply {
             // A transparent background lets the image behind the WebView show through.
             setBackgroundColor(0)
@@ -243,8 +243,8 @@ fun MelvnApp(notificationHelper: NotificationHelper) {
     LaunchedEffect(Unit) {
         while (true) {
             delay(30000L)
-            webView1.post {
-                webView1.reload()
+            webView.post {
+                webView.reload()
             }
         }
     }
@@ -258,7 +258,7 @@ fun MelvnApp(notificationHelper: NotificationHelper) {
             contentScale = ContentScale.Crop
         )
         AndroidView(
-            factory = { webView1 },
+            factory = { webView },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(horizontal = 16.dp, vertical = 32.dp)
