@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -177,7 +178,7 @@ fun MelvnApp(notificationHelper: NotificationHelper) {
     val webView = remember {
         WebView(context).apply {
             // A transparent background lets the image behind the WebView show through.
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
             settings.javaScriptEnabled = true
