@@ -91,11 +91,9 @@ fun WelcomeTour(notificationHelper: NotificationHelper, context: Context) {
                 title = "You are all set!",
                 description = "Enjoy MelVN",
                 buttonText = "Go",
-                onDismiss = remember(sharedPreferences) {
-                    {
-                        sharedPreferences.edit().putBoolean("is_first_launch", false).apply()
-                        isFirstLaunch = false
-                    }
+                onDismiss = {
+                    sharedPreferences.edit().putBoolean("is_first_launch", false).apply()
+                    isFirstLaunch = false
                 }
             )
         }
@@ -133,11 +131,9 @@ fun PermissionDialog(
 ) {
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
-        onResult = remember(onPermissionGranted, optional) {
-            { isGranted ->
-                if (isGranted || optional) {
-                    onPermissionGranted()
-                }
+        onResult = { isGranted ->
+            if (isGranted || optional) {
+                onPermissionGranted()
             }
         }
     )
@@ -145,7 +141,7 @@ fun PermissionDialog(
     AlertDialog(
         onDismissRequest = { },
         confirmButton = {
-            Button(onClick = remember(permissionLauncher, permission) { { permissionLauncher.launch(permission) } }) {
+            Button(onClick = { permissionLauncher.launch(permission) }) {
                 Text("Allow")
             }
         },
